@@ -400,12 +400,12 @@ public class Actor
         {
             if(stats[0] > 0)
             {
-                posY -= b[3] - floorDiv(b[3] - 1, cellHeight) * cellHeight << 8;
+                posY = (posY >> 8) - b[3] + floorDiv(b[3] - 1, cellHeight) * cellHeight << 8;
                 flags &= ~0x200;
                 stats[2] = 0;
             } else
             {
-                posY += (floorDiv(b[1], cellHeight) + 1) * cellHeight - b[1] << 8;
+                posY = (posY >> 8) + (floorDiv(b[1], cellHeight) + 1) * cellHeight - b[1] << 8;
             }
             stats[0] = 0;
         }
@@ -439,7 +439,7 @@ public class Actor
     }
 
     /**
-     * Moves sideways and stops flush against a solid cell.
+     * Moves sideways and stops flush against a solid cell, on a whole pixel.
      */
     public void moveX(int dx)
     {
@@ -449,10 +449,10 @@ public class Actor
         {
             if(dx > 0)
             {
-                posX -= b[2] - floorDiv(b[2] - 1, cellWidth) * cellWidth << 8;
+                posX = (posX >> 8) - b[2] + floorDiv(b[2] - 1, cellWidth) * cellWidth << 8;
             } else
             {
-                posX += (floorDiv(b[0], cellWidth) + 1) * cellWidth - b[0] << 8;
+                posX = (posX >> 8) + (floorDiv(b[0], cellWidth) + 1) * cellWidth - b[0] << 8;
             }
         }
     }

@@ -21,10 +21,7 @@ public class CodeIT
         phone.press(Phone.FIRE);
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
-        for(int code : new int[] {49, 57, 51, 55, 49})
-        {
-            phone.press(code);
-        }
+        phone.typeCode();
         int progress[] = (int[])phone.get("progress");
         assertEquals(6, progress[0]);
         assertEquals(1, progress[1]);

@@ -20,10 +20,7 @@ public class PersistIT
         System.setProperty("user.home", home.getPath());
         Phone first = Phone.start("--rms", "file").toMenu();
         // the code opens all six levels; options: music off
-        for(int code : new int[] {49, 57, 51, 55, 49})
-        {
-            first.press(code);
-        }
+        first.typeCode();
         assertEquals(6, ((int[])first.get("progress"))[0]);
         first.press(Phone.DOWN);
         first.press(Phone.FIRE);

@@ -62,6 +62,44 @@ public class Phone
         return this;
     }
 
+    /**
+     * Play, New game: waits until the first level plays.
+     */
+    public Phone newGame() throws Exception
+    {
+        press(FIRE);
+        press(FIRE);
+        waitFor("play", () -> num("gameState") == 12);
+        return this;
+    }
+
+    public void typeCode() throws Exception
+    {
+        for(int code : new int[] {49, 57, 51, 55, 49})
+        {
+            press(code);
+        }
+    }
+
+    public Object player() throws Exception
+    {
+        return get("player");
+    }
+
+    public int playerNum(String name) throws Exception
+    {
+        return ((Number)get(player(), name)).intValue();
+    }
+
+    /**
+     * Puts the player's feet at the top left of a cell, a shortcut to a place in the level.
+     */
+    public void moveTo(int column, int row) throws Exception
+    {
+        set(player(), "posX", (column * 8 + 4) << 8);
+        set(player(), "posY", row * 8 << 8);
+    }
+
     public Object get(String name) throws Exception
     {
         return get(null, name);
