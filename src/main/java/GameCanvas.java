@@ -1076,6 +1076,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 stateParams[0] = 0;
                 stateParams[2] = 4;
                 stateParams[3] = paletteColors[10];
+                stateParams[4] = 16;
                 playSound(2, 1, 100, 0);
                 switch(cursor)
                 {

@@ -15,7 +15,7 @@ public class StartIT
     {
         Phone phone = Phone.start();
         phone.waitFor("the first splash", () -> phone.num("gameState") == 0 && phone.num("stateTimer") > 1);
-        assertEquals("A pocket stealth game", phone.text(0));
+        assertEquals("A stealth game", phone.text(0));
         phone.waitFor("the logo", () -> phone.num("gameState") == 10);
         assertNotNull("loading read the sprite banks", ((Object[])phone.get("sprites"))[11]);
         phone.toMenu();
