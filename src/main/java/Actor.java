@@ -17,7 +17,7 @@ public class Actor
     public static int cellWidth;
     public static int cellHeight;
     // Player moves, in 8.8 fixed point per frame. A jump of 4 px a frame slowed by 0.3 px a frame
-    // rises about 25 px, three cells.
+    // rises about 23 px, so a ledge two cells up is the highest it reaches.
     public static final int JUMP_SPEED = -1024;
     public static final int GRAVITY = 80;
     public static final int MAX_FALL = 1536;
@@ -52,7 +52,7 @@ public class Actor
     public int box[] = new int[4];
     /**
      * Player: [0] vertical speed, [2] sideways speed of a jump to the side, [5] rounds, [6] guards
-     * knocked out, [7] charge, [9] frames left of an attack. Guard: [0] vertical speed, [1] alert
+     * knocked out, [7] charge, [9] frames left of an attack. Guard: [1] alert
      * frames left, [2] frames since its last shot, [3] patrol width, [5] alert level, [12] sight
      * range. Zone: [3] width, [4] height, [5] event. Pickup: [5] rounds.
      */

@@ -147,14 +147,6 @@ public class Phone
         }
     }
 
-    public void hold(int code, long millis) throws Exception
-    {
-        key(true, code);
-        Thread.sleep(millis);
-        key(false, code);
-        Thread.sleep(150);
-    }
-
     public interface Check
     {
         boolean holds() throws Exception;
