@@ -37,7 +37,7 @@ public class PakBuilder
         List<byte[]> texts = new ArrayList<>();
         for(int i = 1; i <= 6; i++)
         {
-            Level level = new Level(lines("level" + i + ".txt"));
+            LevelSource level = new LevelSource(lines("level" + i + ".txt"));
             levels.add(level.map());
             scripts.add(level.script());
             texts.add(textEntry(level.texts));
@@ -160,7 +160,7 @@ public class PakBuilder
     static Map<String, List<byte[]>> banks(List<String> lines)
     {
         Map<String, List<byte[]>> paks = new HashMap<>();
-        List<List<int[]>> palettes = new ArrayList<>();
+        List<List<Integer>> palettes = new ArrayList<>();
         List<byte[]> frames = new ArrayList<>();
         String pak = null;
         for(String line : lines)
@@ -178,10 +178,10 @@ public class PakBuilder
             } else
             if(word[0].equals("palette"))
             {
-                List<int[]> palette = new ArrayList<>();
+                List<Integer> palette = new ArrayList<>();
                 for(int i = 1; i < word.length; i++)
                 {
-                    palette.add(new int[] {Integer.parseInt(word[i], 16)});
+                    palette.add(Integer.parseInt(word[i], 16));
                 }
                 palettes.add(palette);
             } else
@@ -210,16 +210,16 @@ public class PakBuilder
     /**
      * A SpriteBank: u16 palette count, u16 colors per palette, the colors, u16 frame count, frames.
      */
-    static byte[] bank(List<List<int[]>> palettes, List<byte[]> frames)
+    static byte[] bank(List<List<Integer>> palettes, List<byte[]> frames)
     {
         Bytes out = new Bytes();
         out.u16(palettes.size());
         out.u16(palettes.get(0).size());
-        for(List<int[]> palette : palettes)
+        for(List<Integer> palette : palettes)
         {
-            for(int color[] : palette)
+            for(int color : palette)
             {
-                out.u16(color[0]);
+                out.u16(color);
             }
         }
         out.u16(frames.size());
@@ -359,7 +359,7 @@ public class PakBuilder
      * values of opcode 20), or a number for any other type. A value "12c" is 12 cells, 96 pixels,
      * and "12c+4" adds 4.
      */
-    static class Level
+    static class LevelSource
     {
 
         static final String SOLID = ".#=-DX";
@@ -383,7 +383,7 @@ public class PakBuilder
         List<String> texts = new ArrayList<>();
         List<int[]> records = new ArrayList<>();
 
-        Level(List<String> lines)
+        LevelSource(List<String> lines)
         {
             String part = "";
             for(String line : lines)
