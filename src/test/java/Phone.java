@@ -123,13 +123,25 @@ public class Phone
     }
 
     /**
-     * Presses and releases a key, then lets two frames pass so that the next press is seen apart.
+     * Presses and releases a key, then waits until a frame begun after the press has been drawn,
+     * so that the next press is seen apart even on a slow machine. A game that has ended draws
+     * no more frames, so the wait gives up after three seconds.
      */
     public void press(int code) throws Exception
     {
         key(true, code);
         key(false, code);
-        Thread.sleep(150);
+        long frame = (Long)get("frameStart");
+        long end = System.currentTimeMillis() + 3000;
+        for(int frames = 0; frames < 2 && System.currentTimeMillis() < end;)
+        {
+            Thread.sleep(5);
+            if((Long)get("frameStart") != frame)
+            {
+                frame = (Long)get("frameStart");
+                frames++;
+            }
+        }
     }
 
     /**
