@@ -280,10 +280,11 @@ public class PakBuilder
         bank.u16(0xf000);
         bank.u16(95);
         // the 8 rows kept start at the highest ink of the letters and digits
+        boolean glyphs[][][] = new boolean[127][][];
         int top = metrics.getAscent();
         for(char c = 32; c <= 126; c++)
         {
-            boolean ink[][] = glyph(font, metrics, c);
+            boolean ink[][] = glyphs[c] = glyph(font, metrics, c);
             for(int y = 0; y < ink.length && Character.isLetterOrDigit(c); y++)
             {
                 for(int x = 0; x < ink[y].length; x++)
@@ -298,7 +299,7 @@ public class PakBuilder
         for(char c = 32; c <= 126; c++)
         {
             table.u16(c);
-            boolean ink[][] = glyph(font, metrics, c);
+            boolean ink[][] = glyphs[c];
             int w = ink[0].length;
             bank.write(new byte[] {(byte)w, 8, 0, 0});
             for(int y = top; y < top + 8; y++)

@@ -14,15 +14,7 @@ public class LoseIT
     {
         Phone phone = Phone.start().toMenu();
         phone.typeCode();
-        phone.press(Phone.FIRE);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.FIRE);
-        for(int i = 0; i < 4; i++)
-        {
-            phone.press(Phone.RIGHT);
-        }
-        phone.press(Phone.FIRE);
-        phone.waitFor("the fifth level", () -> phone.num("gameState") == 12);
+        phone.selectLevel(4);
         phone.moveTo(37, 13);
         phone.waitFor("the checkpoint", () -> phone.get("overrideVars") != null);
         // the live wires on the floor

@@ -81,6 +81,22 @@ public class Phone
         }
     }
 
+    /**
+     * From the main menu with the code typed: Play, Select level, the level, and waits for play.
+     */
+    public void selectLevel(int index) throws Exception
+    {
+        press(FIRE);
+        press(DOWN);
+        press(FIRE);
+        for(int i = 0; i < index; i++)
+        {
+            press(RIGHT);
+        }
+        press(FIRE);
+        waitFor("play", () -> num("gameState") == 12);
+    }
+
     public Object player() throws Exception
     {
         return get("player");

@@ -23,13 +23,7 @@ public class SelectIT
         assertEquals("continues at the second level", 1, phone.num("menuIndex"));
         toMainMenu(phone);
         phone.typeCode();
-        phone.press(Phone.FIRE);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.FIRE);
-        phone.press(Phone.RIGHT);
-        phone.press(Phone.RIGHT);
-        phone.press(Phone.FIRE);
-        phone.waitFor("play", () -> phone.num("gameState") == 12);
+        phone.selectLevel(2);
         assertEquals("the third level", 2, phone.num("menuIndex"));
         int progress[] = (int[])phone.get("progress");
         assertEquals("picked from level select", 1, progress[3]);
