@@ -8,7 +8,8 @@ import org.junit.Test;
 
 /**
  * The paks as GameCanvas reads them: every header lists one offset more than its entries, so
- * each entry has a size; and every message and help page fits the box wrapText gives it.
+ * each entry has a size; every message fits the box wrapText gives it, and every help page
+ * wraps to six lines, which clear the HELP title.
  */
 public class PaksIT
 {
@@ -49,7 +50,8 @@ public class PaksIT
         {
             fits(entry, 0, 94, 32);
         }
-        fits(7, 32, 84, 60);
+        // a help page is centred on the screen: seven lines reach the HELP title, six clear it
+        fits(7, 32, 84, 6 * ((short[][])phone.get("fontMetrics"))[0][1]);
         phone.set(null, "paused", false);
     }
 
