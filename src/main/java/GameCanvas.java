@@ -5,9 +5,7 @@ import com.nokia.mid.ui.FullCanvas;
 import java.io.InputStream;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -578,7 +576,6 @@ public class GameCanvas extends FullCanvas implements Runnable
             stateTimer = 0;
             subStep = 0;
             gameState = 10;
-            stateTimer = 0;
             break;
 
         case 10:
@@ -611,19 +608,19 @@ public class GameCanvas extends FullCanvas implements Runnable
                 if(pressedKeys != 0 && progress[1] == 0)
                 {
                     int keyCode;
-                    if((pressedKeys & 0x100) != 0)
+                    if((pressedKeys & keyNum1) != 0)
                     {
                         keyCode = 49;
                     } else
-                    if((pressedKeys & 0x400) != 0)
+                    if((pressedKeys & keyNum3) != 0)
                     {
                         keyCode = 51;
                     } else
-                    if((pressedKeys & 0x4000) != 0)
+                    if((pressedKeys & keyNum7) != 0)
                     {
                         keyCode = 55;
                     } else
-                    if((pressedKeys & 0x10000) != 0)
+                    if((pressedKeys & keyNum9) != 0)
                     {
                         keyCode = 57;
                     } else
@@ -1037,7 +1034,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 if(subStep == 4)
                 {
                     subStep = 0;
-                    loadTextResource(0 + menuIndex);
+                    loadTextResource(menuIndex);
                     level.dirty = true;
                     gameState = 12;
                 } else
@@ -1081,7 +1078,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 switch(cursor)
                 {
                 case 0:
-                    loadTextResource(0 + menuIndex);
+                    loadTextResource(menuIndex);
                     subStep = 4;
                     break;
 
@@ -1261,7 +1258,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         {
             if(activeActors[i] != null)
             {
-                activeActors[i].draw(level.scrollX - 0 << 8, level.scrollY - 0 << 8);
+                activeActors[i].draw(level.scrollX << 8, level.scrollY << 8);
             }
         }
         graphics.setClip(0, 0, 96, 65);
@@ -1509,10 +1506,10 @@ public class GameCanvas extends FullCanvas implements Runnable
             sprites[8].setFrame(0);
             for(int j = 0; j < 8; j++)
             {
-                sprites[8].draw(j, 0 + SpriteBank.frameWidth * j, 8, 0);
+                sprites[8].draw(j, SpriteBank.frameWidth * j, 8, 0);
             }
-            String s = "" + ((MIDlet)cMIDlet.instance).getAppProperty("MIDlet-Version");
-            drawText(s, 0, 0 + (SpriteBank.frameWidth << 3), 0, paletteColors[5], 24);
+            String s = "" + cMIDlet.instance.getAppProperty("MIDlet-Version");
+            drawText(s, 0, SpriteBank.frameWidth << 3, 0, paletteColors[5], 24);
             break;
 
         case 10:
@@ -1736,7 +1733,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             graphics.fillRect(0, 0, 96, 65);
             for(int j = 0; j < 3; j++)
             {
-                drawTextAligned(texts[0 + j], 0, 48, 32 - fontMetrics[0][1] * (1 - j), paletteColors[10], 1);
+                drawTextAligned(texts[j], 0, 48, 32 - fontMetrics[0][1] * (1 - j), paletteColors[10], 1);
             }
 
         }
@@ -2166,7 +2163,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     fileStream.close();
                     fileStream = null;
                 }
-                catch(Exception ex1) { }
+                catch(Exception ex) { }
             }
             if(animationSizes[13 + menuIndex] > 1)
             {
@@ -2177,7 +2174,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     fileStream.close();
                     fileStream = null;
                 }
-                catch(Exception ex2) { }
+                catch(Exception ex) { }
             }
             if(animationSizes[19 + menuIndex] > 1)
             {
@@ -2188,7 +2185,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     fileStream.close();
                     fileStream = null;
                 }
-                catch(Exception ex3) { }
+                catch(Exception ex) { }
             }
             break;
 
@@ -2215,7 +2212,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
         case 5:
             loadScript();
-            loadTextResource(0 + menuIndex);
+            loadTextResource(menuIndex);
             clampCamera();
             return true;
 
@@ -2269,7 +2266,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         loadLevel();
         level.refresh(112, 120, tilesets);
         loadScript();
-        loadTextResource(0 + menuIndex);
+        loadTextResource(menuIndex);
         clampCamera();
         System.gc();
     }
@@ -2544,7 +2541,6 @@ public class GameCanvas extends FullCanvas implements Runnable
             bubbleOffsetY = anim[2];
             bubbleX = anim[6];
             bubbleTimer = anim[7];
-            int i = ((anim[4] & 0xf000) >>> 12) * 285212672 | ((anim[4] & 0xf00) >>> 8) * 1114112 | ((anim[4] & 0xf0) >>> 4) * 4352 | (anim[4] & 0xf) * 17;
             bubbleOffsetX = 48;
             break;
 
@@ -2848,8 +2844,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 activeActors[i].state = activeActors[i].homeState;
                 activeActors[i].setStat(12, 503);
                 activeActors[i].setStat(1, damageTable[3][menuIndex]);
-            } else
-            if(activeActors[i] != null && activeActors[i].type == 2);
+            }
         }
 
     }
@@ -2886,7 +2881,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             {
                 byte data[] = new byte[animationSizes[i]];
                 fileStream.read(data);
-                sounds[0 + i] = new Sound(data, 1);
+                sounds[i] = new Sound(data, 1);
             }
         }
         catch(Exception ex) { }
@@ -3045,8 +3040,8 @@ public class GameCanvas extends FullCanvas implements Runnable
             fontId = 0;
         }
         SpriteBank font = sprites[12 + fontId];
-        short map[] = charMaps[0 + fontId];
-        short widths[] = fontMetrics[0 + fontId];
+        short map[] = charMaps[fontId];
+        short widths[] = fontMetrics[fontId];
         int accumulatedWidth = 0;
         int lineCount = 0;
         int maxLines = maxHeight / widths[1];
@@ -3176,8 +3171,8 @@ public class GameCanvas extends FullCanvas implements Runnable
             i = 0;
         }
         SpriteBank spritebank = sprites[12 + i];
-        short map[] = charMaps[0 + i];
-        short metrics[] = fontMetrics[0 + i];
+        short map[] = charMaps[i];
+        short metrics[] = fontMetrics[i];
         int height = metrics[1];
         int width = 0;
         int drawX = x;
@@ -3450,8 +3445,8 @@ public class GameCanvas extends FullCanvas implements Runnable
             frameStart = System.currentTimeMillis();
             if(!paused)
             {
-                ((Canvas)this).repaint();
-                ((Canvas)this).serviceRepaints();
+                repaint();
+                serviceRepaints();
             }
             try
             {
