@@ -235,7 +235,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         -1, -1, -1, -1, -1, -1, -1, -1
     };
     public int hudAnimTimer;
-    public int ani_type;
+    public int hudRow;
     public static boolean vibrationEnabled = true;
     public static boolean musicEnabled = true;
     public static Sound sounds[] = new Sound[12];
@@ -471,7 +471,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         // is 50 %.
         for(int i = 0; i <= 10; i++)
         {
-            paletteColors[i] = block_list(-8063348, 0xff000000, 100 * (10 - i) / 10);
+            paletteColors[i] = blendColor(-8063348, 0xff000000, 100 * (10 - i) / 10);
         }
         stateParams = new int[5];
         random = new Random();
@@ -1182,8 +1182,8 @@ public class GameCanvas extends FullCanvas implements Runnable
             if(stateTimer == 1)
             {
                 SpriteBank.setGraphics(graphics);
-                drawTextWithShadow(texts[stateParams[0] + 1], 0, 1, 64, block_list(stateParams[3], 0xff000000, 80), stateParams[3], 36);
-                drawTextWithShadow(texts[stateParams[0]], 0, 95, 64, block_list(stateParams[3], 0xff000000, 80), stateParams[3], 40);
+                drawTextWithShadow(texts[stateParams[0] + 1], 0, 1, 64, blendColor(stateParams[3], 0xff000000, 80), stateParams[3], 36);
+                drawTextWithShadow(texts[stateParams[0]], 0, 95, 64, blendColor(stateParams[3], 0xff000000, 80), stateParams[3], 40);
             }
             if((pressedKeys & 0x600000) != 0)
             {
@@ -1282,8 +1282,8 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Draws the HUD at cameraOffset. A change in timer or stats[7] (ani_type 0), or in stats[5]
-     * (ani_type 2), restarts a 32-frame display of that row.
+     * Draws the HUD at cameraOffset. A change in timer or stats[7] (hudRow 0), or in stats[5]
+     * (hudRow 2), restarts a 32-frame display of that row.
      */
     public void drawHud()
     {
@@ -1299,14 +1299,14 @@ public class GameCanvas extends FullCanvas implements Runnable
         {
             hudCache[2] = player.stats[5];
             hudAnimTimer = 32;
-            ani_type = 2;
+            hudRow = 2;
         }
         if(player.stats[7] != hudCache[6] || player.timer != hudCache[0])
         {
             hudCache[6] = player.stats[7];
             hudCache[0] = player.timer;
             hudAnimTimer = 32;
-            ani_type = 0;
+            hudRow = 0;
         }
         // i is the timer before the decrement, capped at 8, so j is 0 for the first 24 frames and
         // then goes -1 to -8, one pixel per frame. A timer of 5 gives j = -3.
@@ -1322,7 +1322,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         // slide-in offset of the top HUD row
         int j = i - 8;
         SpriteBank.setGraphics(graphics);
-        if(ani_type == 0)
+        if(hudRow == 0)
         {
             healthBarActor.setFrame(0);
             int bbox[] = healthBarActor.getBounds();
@@ -1371,9 +1371,9 @@ public class GameCanvas extends FullCanvas implements Runnable
             {
                 healthBarActor.spriteBank.palette[4] = -3328;
             }
-            int x2 = ((bbox[2] - bbox[0]) * gain) / 1000;
+            int fillWidth = ((bbox[2] - bbox[0]) * gain) / 1000;
             graphics.setColor(0xffff0000);
-            graphics.fillRect(bbox[0], bbox[1], x2, bbox[3] - bbox[1]);
+            graphics.fillRect(bbox[0], bbox[1], fillWidth, bbox[3] - bbox[1]);
         } else
         {
             // Above the floor, the extra part of gain is drawn after the floor segment. The floor
@@ -1388,23 +1388,23 @@ public class GameCanvas extends FullCanvas implements Runnable
             {
                 healthBarActor.spriteBank.palette[4] = -1800;
             }
-            int x3 = savedGauge + enemyGauge;
-            graphics.setColor(block_list(paletteColors[10], -33024, (100 * x3) / 1000));
-            graphics.fillRect(bbox[0], bbox[1], ((bbox[2] - bbox[0]) * x3) / 1000, bbox[3] - bbox[1]);
+            int floor = savedGauge + enemyGauge;
+            graphics.setColor(blendColor(paletteColors[10], -33024, (100 * floor) / 1000));
+            graphics.fillRect(bbox[0], bbox[1], ((bbox[2] - bbox[0]) * floor) / 1000, bbox[3] - bbox[1]);
         }
         healthBarActor.drawAt(x + (cameraOffsetX << 8), cameraOffsetY << 8);
-        if(ani_type == 2)
+        if(hudRow == 2)
         {
             hudCache[2] = player.stats[5];
-            int x4 = cameraOffsetX << 8;
+            int rowX = cameraOffsetX << 8;
             healthBarActor.setFrame(5);
-            healthBarActor.drawAt(x4, -j + cameraOffsetY << 8);
+            healthBarActor.drawAt(rowX, -j + cameraOffsetY << 8);
             drawText("" + player.stats[6], 0, 1, j + 2, paletteColors[10], 20);
             // Icons for stats[5] are drawn 2 px apart (512 is 2 << 8), starting 6 px (1536) from
             // the row origin.
-            int viewX = x4 - 1536;
+            int viewX = rowX - 1536;
             healthBarActor.setFrame(6);
-            for(int i2 = 0; i2 < player.stats[5]; i2++)
+            for(int n = 0; n < player.stats[5]; n++)
             {
                 healthBarActor.drawAt(viewX, -j + cameraOffsetY << 8);
                 viewX -= 512;
@@ -1945,9 +1945,9 @@ public class GameCanvas extends FullCanvas implements Runnable
         {
             for(int k = 0; k < 2; k++)
             {
-                for(int j4 = 0; j4 < 48; j4++)
+                for(int j = 0; j < 48; j++)
                 {
-                    actorSlots[k][j4] = null;
+                    actorSlots[k][j] = null;
                 }
 
             }
@@ -2041,9 +2041,9 @@ public class GameCanvas extends FullCanvas implements Runnable
                     {
                         scriptCount = data[0] + 1;
                     }
-                    for(int j2 = 0; j2 < count; j2++)
+                    for(int j = 0; j < count; j++)
                     {
-                        scriptTable[data[0]][j2] = (short)data[j2 + 1];
+                        scriptTable[data[0]][j] = (short)data[j + 1];
                     }
                     break;
 
@@ -2315,25 +2315,25 @@ public class GameCanvas extends FullCanvas implements Runnable
      * the raw bytes. Every texts[n] index refers to the entry loaded last. A read error can leave
      * texts partly filled.
      */
-    public void loadTextResource(int i)
+    public void loadTextResource(int entry)
     {
         openPak("/texts.pak");
-        seekPakEntry(i);
+        seekPakEntry(entry);
         try
         {
-            short j = (short)(fileStream.read() & 0xff | (fileStream.read() & 0xff) << 8);
-            texts = new byte[j][];
-            short lengths[] = new short[j];
-            for(int k = 0; k < j; k++)
+            short count = (short)(fileStream.read() & 0xff | (fileStream.read() & 0xff) << 8);
+            texts = new byte[count][];
+            short lengths[] = new short[count];
+            for(int k = 0; k < count; k++)
             {
                 lengths[k] = (short)(fileStream.read() & 0xff | (fileStream.read() & 0xff) << 8);
             }
 
-            for(int l = 0; l < j; l++)
+            for(int l = 0; l < count; l++)
             {
-                byte abyte0[] = new byte[lengths[l]];
-                fileStream.read(abyte0);
-                texts[l] = abyte0;
+                byte bytes[] = new byte[lengths[l]];
+                fileStream.read(bytes);
+                texts[l] = bytes;
             }
 
         }
@@ -2630,12 +2630,12 @@ public class GameCanvas extends FullCanvas implements Runnable
                 }
                 return;
             }
-            for(int i1 = 0; i1 < 2; i1++)
+            for(int i = 0; i < 2; i++)
             {
-                Actor actors[] = actorSlots[i1];
-                for(int i2 = 0; i2 < 48; i2++)
+                Actor actors[] = actorSlots[i];
+                for(int j = 0; j < 48; j++)
                 {
-                    Actor actor = actors[i2];
+                    Actor actor = actors[j];
                     if(actor != null && actor.id == anim[1])
                     {
                         if(anim[2] == 0)
@@ -2676,14 +2676,14 @@ public class GameCanvas extends FullCanvas implements Runnable
             {
                 overrideVars = new int[16];
             }
-            for(int j1 = 0; j1 < anim.length; j1++)
+            for(int i = 0; i < anim.length; i++)
             {
-                overrideVars[j1] = anim[j1];
+                overrideVars[i] = anim[i];
             }
 
-            for(int j2 = 0; j2 < savedVars.length; j2++)
+            for(int i = 0; i < savedVars.length; i++)
             {
-                savedVars[j2] = counters[j2];
+                savedVars[i] = counters[i];
             }
 
             break;
@@ -3137,26 +3137,26 @@ public class GameCanvas extends FullCanvas implements Runnable
     /**
      * Keeps only the low 8 bits of each char.
      */
-    public static void drawText(String text, int i, int x, int y, int color, int anchor)
+    public static void drawText(String text, int fontId, int x, int y, int color, int anchor)
     {
-        byte bml_txt[] = new byte[text.length()];
-        for(int bi = 0; bi < text.length(); bi++)
+        byte bytes[] = new byte[text.length()];
+        for(int i = 0; i < text.length(); i++)
         {
-            bml_txt[bi] = (byte)text.charAt(bi);
+            bytes[i] = (byte)text.charAt(i);
         }
 
-        drawTextAligned(bml_txt, i, x, y, color, anchor);
+        drawTextAligned(bytes, fontId, x, y, color, anchor);
     }
 
     /**
      * Sets font color entry 2 to -1 for this draw, then puts back the fixed value -4096. The fifth
      * argument is not used.
      */
-    public static void drawTextWithShadow(byte bml_txt[], int i, int x, int y, int unusedColor, int color, int anchor)
+    public static void drawTextWithShadow(byte bytes[], int fontId, int x, int y, int unusedColor, int color, int anchor)
     {
-        sprites[12 + i].colors[0][2] = -1;
-        drawTextAligned(bml_txt, i, x, y, color, anchor);
-        sprites[12 + i].colors[0][2] = -4096;
+        sprites[12 + fontId].colors[0][2] = -1;
+        drawTextAligned(bytes, fontId, x, y, color, anchor);
+        sprites[12 + fontId].colors[0][2] = -4096;
     }
 
     /**
@@ -3164,15 +3164,15 @@ public class GameCanvas extends FullCanvas implements Runnable
      * or top. The first pass measures only the first line's width and counts lines for the height.
      * Each later line is re-measured and re-aligned at its newline.
      */
-    public static void drawTextAligned(byte bml_txt[], int i, int x, int y, int color, int anchor)
+    public static void drawTextAligned(byte text[], int fontId, int x, int y, int color, int anchor)
     {
-        if(i >= 1)
+        if(fontId >= 1)
         {
-            i = 0;
+            fontId = 0;
         }
-        SpriteBank spritebank = sprites[12 + i];
-        short map[] = charMaps[i];
-        short metrics[] = fontMetrics[i];
+        SpriteBank spritebank = sprites[12 + fontId];
+        short map[] = charMaps[fontId];
+        short metrics[] = fontMetrics[fontId];
         int height = metrics[1];
         int width = 0;
         int drawX = x;
@@ -3187,9 +3187,9 @@ public class GameCanvas extends FullCanvas implements Runnable
             spritebank.colors[0][1] = (short)(color >>> 16 & 0xf000 | color >>> 12 & 0xf00 | color >>> 8 & 0xf0 | color >>> 4 & 0xf);
             spritebank.setPalette(0);
         }
-        for(int l1 = 0; l1 < bml_txt.length; l1++)
+        for(int i = 0; i < text.length; i++)
         {
-            int ch = bml_txt[l1] & 0xff;
+            int ch = text[i] & 0xff;
             if(ch >= map.length)
             {
                 continue;
@@ -3229,9 +3229,9 @@ public class GameCanvas extends FullCanvas implements Runnable
         {
             drawY -= height >> 1;
         }
-        for(int i2 = 0; i2 < bml_txt.length; i2++)
+        for(int i = 0; i < text.length; i++)
         {
-            int ch = bml_txt[i2] & 0xff;
+            int ch = text[i] & 0xff;
             if(ch >= map.length)
             {
                 continue;
@@ -3245,9 +3245,9 @@ public class GameCanvas extends FullCanvas implements Runnable
             {
                 drawX = x;
                 int lineWidth = 0;
-                for(int j2 = i2 + 1; j2 < bml_txt.length; j2++)
+                for(int j = i + 1; j < text.length; j++)
                 {
-                    int next = bml_txt[j2] & 0xff;
+                    int next = text[j] & 0xff;
                     if(next == 10)
                     {
                         break;
@@ -3279,28 +3279,28 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Blends two ARGB colors channel by channel, with arg2 the percent of arg1: 0 returns arg0 and
-     * 100 returns arg1. 50 % of 0xFF000000 into 0xFFC8C8C8 gives 0xFF646464.
+     * Blends two ARGB colors channel by channel, taking percent of to and the rest of from: 0
+     * returns from and 100 returns to. 50 % of 0xFF000000 into 0xFFC8C8C8 gives 0xFF646464.
      */
-    public static int block_list(int arg0, int arg1, int arg2)
+    public static int blendColor(int from, int to, int percent)
     {
-        return (((arg1 >> 24 & 255) * arg2 + (arg0 >> 24 & 255) * (100 - arg2)) / 100 << 24) + (((arg1 >> 16 & 255) * arg2 + (arg0 >> 16 & 255) * (100 - arg2)) / 100 << 16) + (((arg1 >> 8 & 255) * arg2 + (arg0 >> 8 & 255) * (100 - arg2)) / 100 << 8) + ((arg1 & 255) * arg2 + (arg0 & 255) * (100 - arg2)) / 100;
+        return (((to >> 24 & 255) * percent + (from >> 24 & 255) * (100 - percent)) / 100 << 24) + (((to >> 16 & 255) * percent + (from >> 16 & 255) * (100 - percent)) / 100 << 16) + (((to >> 8 & 255) * percent + (from >> 8 & 255) * (100 - percent)) / 100 << 8) + ((to & 255) * percent + (from & 255) * (100 - percent)) / 100;
     }
 
     /**
-     * Fills arg0 with arg1 when arg2 is null; otherwise copies arg0.length values from arg2, which
+     * Fills dest with value when src is null; otherwise copies dest.length values from src, which
      * must be at least that long.
      */
-    public static void copyArray(int arg0[], int arg1, int arg2[])
+    public static void copyArray(int dest[], int value, int src[])
     {
-        for(int i = 0; i < arg0.length; i++)
+        for(int i = 0; i < dest.length; i++)
         {
-            if(arg2 == null)
+            if(src == null)
             {
-                arg0[i] = arg1;
+                dest[i] = value;
             } else
             {
-                arg0[i] = arg2[i];
+                dest[i] = src[i];
             }
         }
 
