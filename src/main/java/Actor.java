@@ -286,7 +286,7 @@ public class Actor
         }
         if(type == 1)
         {
-            stats[7] += GameCanvas.chargeTimeTable[GameCanvas.menuIndex];
+            stats[7] += GameCanvas.chargeTimeTable[GameCanvas.levelIndex];
             if(stats[7] > CHARGE_FULL)
             {
                 stats[7] = CHARGE_FULL;
@@ -344,7 +344,7 @@ public class Actor
         {
             slot = 19;
         }
-        byte set[][] = animData[slot + GameCanvas.menuIndex];
+        byte set[][] = animData[slot + GameCanvas.levelIndex];
         if(set == null || set.length == 0)
         {
             set = animData[0];
@@ -509,7 +509,7 @@ public class Actor
         int keys = control ? GameCanvas.lastKeys : 0;
         int pressed = control ? GameCanvas.pressedKeys : 0;
         boolean inAir = (flags & 0x200) != 0;
-        int speed = GameCanvas.maxSpeedTable[GameCanvas.menuIndex] << 5;
+        int speed = GameCanvas.maxSpeedTable[GameCanvas.levelIndex] << 5;
         if((pressed & GameCanvas.keyDown) != 0 && !inAir)
         {
             flags ^= 8;
@@ -688,9 +688,9 @@ public class Actor
                 }
                 player.flags |= 0x2000;
                 GameCanvas.savedGauge += far ? 1 : 3;
-                if(stats[1] < GameCanvas.damageTable[1][GameCanvas.menuIndex])
+                if(stats[1] < GameCanvas.damageTable[1][GameCanvas.levelIndex])
                 {
-                    stats[1] = GameCanvas.damageTable[1][GameCanvas.menuIndex];
+                    stats[1] = GameCanvas.damageTable[1][GameCanvas.levelIndex];
                 }
             }
         }
@@ -729,7 +729,7 @@ public class Actor
                 {
                     dx = tx > 0 ? CHASE_SPEED : -CHASE_SPEED;
                 }
-                if(sees && ++stats[2] >= GameCanvas.shootCooldownTable[GameCanvas.menuIndex])
+                if(sees && ++stats[2] >= GameCanvas.shootCooldownTable[GameCanvas.levelIndex])
                 {
                     stats[2] = 0;
                     target.applyEvent(-SHOT_DAMAGE, tx > 0 ? 256 : -256, 0);

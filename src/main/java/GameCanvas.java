@@ -38,7 +38,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     /**
      * Current level, 0 to 5. Every per-level table below has six entries indexed by it.
      */
-    public static int menuIndex;
+    public static int levelIndex;
     /**
      * Sub-state within a gameState. In play, 1000 and 1001 mark a won or lost level, set by
      * processEvent.
@@ -135,7 +135,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static byte tilesetPalette0;
     public static byte tilesetPalette1;
     /**
-     * Rows 2, 3 and 4 are used by the enemy logic and columns follow menuIndex. The value is
+     * Rows 2, 3 and 4 are used by the enemy logic and columns follow levelIndex. The value is
      * passed to setStat(1, ...).
      */
     public static short damageTable[][] = {
@@ -490,7 +490,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         {
             progress = new int[5];
         }
-        menuIndex = 0;
+        levelIndex = 0;
         currentMenu = mainMenu;
         progress[0] = 1;
         SpriteBank.setGraphics(gfx);
@@ -662,7 +662,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     playSound(1, 1, 100, 0);
                     // Left and right act only inside submenus. Codes 33 and 34 are the first two
                     // items under main entry 2 (2 * 16 + 1 and 2 * 16 + 2). 289 is the first item
-                    // under entry 18. These toggle a setting or step menuIndex through 0 ..
+                    // under entry 18. These toggle a setting or step levelIndex through 0 ..
                     // progress[0] - 1 with wrap-around.
                     if(menuDepth > 0)
                     {
@@ -679,9 +679,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 
                         case 81:
                         case 289:
-                            if(--menuIndex < 0)
+                            if(--levelIndex < 0)
                             {
-                                menuIndex = progress[0] - 1;
+                                levelIndex = progress[0] - 1;
                             }
                             break;
                         }
@@ -705,9 +705,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 
                         case 81:
                         case 289:
-                            if(++menuIndex >= progress[0])
+                            if(++levelIndex >= progress[0])
                             {
-                                menuIndex = 0;
+                                levelIndex = 0;
                             }
                             break;
                         }
@@ -760,7 +760,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                         subStep = 0;
                         resetLevel(true);
                         progress[3] = 0;
-                        menuIndex = progress[2];
+                        levelIndex = progress[2];
                         sprites[8] = null;
                         gameState = 15;
                         stateTimer = 0;
@@ -771,7 +771,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                         progress[3] = 0;
                         gameState = 15;
                         stateTimer = 0;
-                        menuIndex = 0;
+                        levelIndex = 0;
                         subStep = 0;
                         break;
 
@@ -871,12 +871,12 @@ public class GameCanvas extends FullCanvas implements Runnable
                     resetEnemies();
                 } else
                 {
-                    gain += fuelDecay[menuIndex];
+                    gain += fuelDecay[levelIndex];
                 }
             } else
             if(gain > savedGauge + enemyGauge)
             {
-                gain += fuelDecay[menuIndex];
+                gain += fuelDecay[levelIndex];
             } else
             {
                 gain = savedGauge + enemyGauge;
@@ -970,7 +970,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
             break;
 
-        // A level started by normal play advances menuIndex. Past the sixth level, the ending
+        // A level started by normal play advances levelIndex. Past the sixth level, the ending
         // (state 19) runs instead of the next load.
         case 13:
             if(wipeColumns(stateTimer))
@@ -978,9 +978,9 @@ public class GameCanvas extends FullCanvas implements Runnable
                 resetLevel(true);
                 if(progress[3] == 0)
                 {
-                    menuIndex++;
+                    levelIndex++;
                 }
-                if(menuIndex >= 6)
+                if(levelIndex >= 6)
                 {
                     gameState = 19;
                 } else
@@ -1034,7 +1034,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 if(subStep == 4)
                 {
                     subStep = 0;
-                    loadTextResource(menuIndex);
+                    loadTextResource(levelIndex);
                     level.dirty = true;
                     gameState = 12;
                 } else
@@ -1078,7 +1078,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 switch(cursor)
                 {
                 case 0:
-                    loadTextResource(menuIndex);
+                    loadTextResource(levelIndex);
                     subStep = 4;
                     break;
 
@@ -1120,7 +1120,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             {
                 gameState = 11;
                 subStep = 0;
-                menuIndex = 0;
+                levelIndex = 0;
                 stateTimer = 0;
             }
             break;
@@ -1131,7 +1131,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 gameState = 20;
                 cursor = 0;
                 subStep = 0;
-                menuIndex = 0;
+                levelIndex = 0;
                 stateTimer = 0;
             }
             break;
@@ -1142,7 +1142,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 gameState = 11;
                 cursor = 0;
                 subStep = 0;
-                menuIndex = 0;
+                levelIndex = 0;
                 stateTimer = 0;
             }
             break;
@@ -1153,7 +1153,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 gameState = 11;
                 cursor = 0;
                 subStep = 0;
-                menuIndex = 0;
+                levelIndex = 0;
                 stateTimer = 0;
             }
             break;
@@ -1202,9 +1202,9 @@ public class GameCanvas extends FullCanvas implements Runnable
                     resetLevel(true);
                     if(progress[1] != 0)
                     {
-                        if(++menuIndex >= progress[0])
+                        if(++levelIndex >= progress[0])
                         {
-                            menuIndex = 0;
+                            levelIndex = 0;
                         }
                     }
                     gameState = 15;
@@ -1219,7 +1219,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     resetLevel(true);
                     gameState = 11;
                     subStep = -1;
-                    menuIndex = 0;
+                    levelIndex = 0;
                     break;
 
                 case 3:
@@ -1534,9 +1534,9 @@ public class GameCanvas extends FullCanvas implements Runnable
                 int yPos = (65 - (4 - k) * fontMetrics[0][1]) + 4;
                 if(entryIndex == 13)
                 {
-                    // Level numbers are 1-based and padded to two digits: menuIndex 0 shows 01,
+                    // Level numbers are 1-based and padded to two digits: levelIndex 0 shows 01,
                     // and 9 shows 10.
-                    String menuText = "< " + new String(texts[entryIndex]) + (menuIndex + 1 < 10 ? ("0" + (menuIndex + 1)) : "" + (menuIndex + 1));
+                    String menuText = "< " + new String(texts[entryIndex]) + (levelIndex + 1 < 10 ? ("0" + (levelIndex + 1)) : "" + (levelIndex + 1));
                     menuText += " >";
                     drawText(menuText, 0, 48, yPos, color, 33);
                 } else
@@ -1802,7 +1802,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     /**
      * Draws the level title card and records progress: progress[2] changes only for levels reached
-     * by normal play, and progress[0] is raised to menuIndex when lower. Loads the menu texts (7),
+     * by normal play, and progress[0] is raised to levelIndex when lower. Loads the menu texts (7),
      * so the text indices used here refer to that entry.
      */
     public void initMap()
@@ -1810,11 +1810,11 @@ public class GameCanvas extends FullCanvas implements Runnable
         playSound(9, 1, 100, 1);
         if(progress[3] == 0)
         {
-            progress[2] = menuIndex;
+            progress[2] = levelIndex;
         }
-        if(progress[0] < menuIndex)
+        if(progress[0] < levelIndex)
         {
-            progress[0] = menuIndex;
+            progress[0] = levelIndex;
         }
         loadTextResource(7);
         graphics.setColor(0);
@@ -1822,8 +1822,8 @@ public class GameCanvas extends FullCanvas implements Runnable
         graphics.fillRect(0, 0, 96, 65);
         sprites[12].setPalette(0);
         drawTextAligned(texts[27], 0, 0, 0, paletteColors[5], 20);
-        drawText(new String(texts[13]) + (menuIndex + 1 < 10 ? ("0" + (menuIndex + 1)) : "" + (menuIndex + 1)), 0, 48, 30, paletteColors[10], 33);
-        drawTextAligned(texts[14 + menuIndex], 0, 50, 32, paletteColors[10], 17);
+        drawText(new String(texts[13]) + (levelIndex + 1 < 10 ? ("0" + (levelIndex + 1)) : "" + (levelIndex + 1)), 0, 48, 30, paletteColors[10], 33);
+        drawTextAligned(texts[14 + levelIndex], 0, 50, 32, paletteColors[10], 17);
     }
 
     /**
@@ -1955,11 +1955,11 @@ public class GameCanvas extends FullCanvas implements Runnable
             System.gc();
         }
         openPak("/scripts.pak");
-        seekPakEntry(menuIndex);
+        seekPakEntry(levelIndex);
         try
         {
             // animationSizes describes scripts.pak here because openPak was just called on it.
-            while(i < animationSizes[menuIndex])
+            while(i < animationSizes[levelIndex])
             {
                 copyArray(data, 0, null);
                 int count = fileStream.read() & 0xff;
@@ -2063,13 +2063,13 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Builds the Level for menuIndex from levels.pak and starts it in mode 0, phase 0.
+     * Builds the Level for levelIndex from levels.pak and starts it in mode 0, phase 0.
      */
     public void loadLevel()
     {
         level = new Level();
         openPak("/levels.pak");
-        seekPakEntry(menuIndex);
+        seekPakEntry(levelIndex);
         level.load(fileStream, 1, 1L);
         try
         {
@@ -2124,12 +2124,12 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
 
         }
-        // The sets sit at 1, 7, 13 and 19 plus menuIndex, six per group; animData has 25 slots (1
+        // The sets sit at 1, 7, 13 and 19 plus levelIndex, six per group; animData has 25 slots (1
         // + 4 * 6).
-        Actor.animData[1 + menuIndex] = null;
-        Actor.animData[7 + menuIndex] = null;
-        Actor.animData[13 + menuIndex] = null;
-        Actor.animData[19 + menuIndex] = null;
+        Actor.animData[1 + levelIndex] = null;
+        Actor.animData[7 + levelIndex] = null;
+        Actor.animData[13 + levelIndex] = null;
+        Actor.animData[19 + levelIndex] = null;
         System.gc();
     }
 
@@ -2144,8 +2144,8 @@ public class GameCanvas extends FullCanvas implements Runnable
         {
         case 0:
             openPak("/actions.pak");
-            seekPakEntry(1 + menuIndex);
-            Actor.load(fileStream, 1 + menuIndex);
+            seekPakEntry(1 + levelIndex);
+            Actor.load(fileStream, 1 + levelIndex);
             try
             {
                 fileStream.close();
@@ -2154,10 +2154,10 @@ public class GameCanvas extends FullCanvas implements Runnable
             catch(Exception ex) { }
             // Entries of 1 byte or less count as empty. animationSizes describes actions.pak here
             // because it was opened above.
-            if(animationSizes[7 + menuIndex] > 1)
+            if(animationSizes[7 + levelIndex] > 1)
             {
-                seekPakEntry(7 + menuIndex);
-                Actor.load(fileStream, 7 + menuIndex);
+                seekPakEntry(7 + levelIndex);
+                Actor.load(fileStream, 7 + levelIndex);
                 try
                 {
                     fileStream.close();
@@ -2165,10 +2165,10 @@ public class GameCanvas extends FullCanvas implements Runnable
                 }
                 catch(Exception ex) { }
             }
-            if(animationSizes[13 + menuIndex] > 1)
+            if(animationSizes[13 + levelIndex] > 1)
             {
-                seekPakEntry(13 + menuIndex);
-                Actor.load(fileStream, 13 + menuIndex);
+                seekPakEntry(13 + levelIndex);
+                Actor.load(fileStream, 13 + levelIndex);
                 try
                 {
                     fileStream.close();
@@ -2176,10 +2176,10 @@ public class GameCanvas extends FullCanvas implements Runnable
                 }
                 catch(Exception ex) { }
             }
-            if(animationSizes[19 + menuIndex] > 1)
+            if(animationSizes[19 + levelIndex] > 1)
             {
-                seekPakEntry(19 + menuIndex);
-                Actor.load(fileStream, 19 + menuIndex);
+                seekPakEntry(19 + levelIndex);
+                Actor.load(fileStream, 19 + levelIndex);
                 try
                 {
                     fileStream.close();
@@ -2212,7 +2212,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
         case 5:
             loadScript();
-            loadTextResource(menuIndex);
+            loadTextResource(levelIndex);
             clampCamera();
             return true;
 
@@ -2266,7 +2266,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         loadLevel();
         level.refresh(112, 120, tilesets);
         loadScript();
-        loadTextResource(menuIndex);
+        loadTextResource(levelIndex);
         clampCamera();
         System.gc();
     }
@@ -2458,7 +2458,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     }
                     if(actors[j].type == 2 && (actors[j].flags & 1) != 0)
                     {
-                        enemyGauge += gaugeAmounts[menuIndex] >> ((actors[j].flags & 8) == 0 ? gaugeShiftNormal[menuIndex] : gaugeShiftFlagged[menuIndex]);
+                        enemyGauge += gaugeAmounts[levelIndex] >> ((actors[j].flags & 8) == 0 ? gaugeShiftNormal[levelIndex] : gaugeShiftFlagged[levelIndex]);
                     }
                     if((actors[j].flags & 0x104) != 0)
                     {
@@ -2744,14 +2744,14 @@ public class GameCanvas extends FullCanvas implements Runnable
                         {
                             activeActors[i].target = null;
                             activeActors[i].state = activeActors[i].homeState;
-                            activeActors[i].setStat(1, damageTable[2][menuIndex]);
+                            activeActors[i].setStat(1, damageTable[2][levelIndex]);
                         }
                     }
                 }
             }
             if(hit)
             {
-                gain += gaugeAmounts[menuIndex] >> 1;
+                gain += gaugeAmounts[levelIndex] >> 1;
             }
             break;
 
@@ -2773,13 +2773,13 @@ public class GameCanvas extends FullCanvas implements Runnable
                     {
                         activeActors[i].target = null;
                         activeActors[i].state = activeActors[i].homeState;
-                        activeActors[i].setStat(1, damageTable[2][menuIndex]);
+                        activeActors[i].setStat(1, damageTable[2][levelIndex]);
                     }
                 }
             }
             if(hit)
             {
-                gain += gaugeAmounts[menuIndex];
+                gain += gaugeAmounts[levelIndex];
             }
             break;
 
@@ -2799,7 +2799,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             if(hit)
             {
                 alertFlag = true;
-                gain += gaugeAmounts[menuIndex] >> 2;
+                gain += gaugeAmounts[levelIndex] >> 2;
                 break;
             }
             alertFlag = false;
@@ -2834,7 +2834,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         {
             actor.target = null;
             actor.state = actor.homeState;
-            actor.setStat(1, damageTable[4][menuIndex]);
+            actor.setStat(1, damageTable[4][levelIndex]);
         }
         for(int i = 0; i < activeCount; i++)
         {
@@ -2843,7 +2843,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 activeActors[i].target = null;
                 activeActors[i].state = activeActors[i].homeState;
                 activeActors[i].setStat(12, 503);
-                activeActors[i].setStat(1, damageTable[3][menuIndex]);
+                activeActors[i].setStat(1, damageTable[3][levelIndex]);
             }
         }
 

@@ -16,7 +16,7 @@ public class CodeIT
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
         phone.press(Phone.RIGHT);
-        assertEquals("only the first level is selectable yet", 0, phone.num("menuIndex"));
+        assertEquals("only the first level is selectable yet", 0, phone.num("levelIndex"));
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
         phone.press(Phone.DOWN);
@@ -29,6 +29,6 @@ public class CodeIT
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
         phone.press(Phone.LEFT);
-        assertEquals("left from the first level wraps to the sixth", 5, phone.num("menuIndex"));
+        assertEquals("left from the first level wraps to the sixth", 5, phone.num("levelIndex"));
     }
 }

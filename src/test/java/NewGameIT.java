@@ -17,7 +17,7 @@ public class NewGameIT
         phone.waitFor("the title card", () -> phone.num("gameState") == 15);
         assertEquals("The Yard", phone.text(14));
         phone.waitFor("play", () -> phone.num("gameState") == 12);
-        assertEquals(0, phone.num("menuIndex"));
+        assertEquals(0, phone.num("levelIndex"));
         Object level = phone.get("level");
         assertEquals(28, phone.get(level, "width"));
         assertEquals(2, ((Object[])phone.get(level, "layers")).length);

@@ -43,7 +43,7 @@ public class PauseIT
         phone.press(Phone.FIRE);
         phone.press(Phone.RIGHT_SOFT);
         phone.waitFor("the level again", () -> phone.num("gameState") == 12 && phone.player() != before);
-        assertEquals(0, phone.num("menuIndex"));
+        assertEquals(0, phone.num("levelIndex"));
         SelectIT.toMainMenu(phone);
         // save and quit
         phone.newGame();

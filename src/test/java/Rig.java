@@ -29,7 +29,7 @@ public class Rig
         canvas = new GameCanvas();
         GameCanvas.gameState = 12;
         GameCanvas.subStep = 0;
-        GameCanvas.menuIndex = 0;
+        GameCanvas.levelIndex = 0;
         GameCanvas.counters = new int[9];
         GameCanvas.savedVars = new int[9];
         GameCanvas.scriptTable = new short[200][];

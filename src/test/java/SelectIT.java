@@ -14,17 +14,17 @@ public class SelectIT
     {
         Phone phone = Phone.start().toMenu().newGame();
         phone.moveTo(26, 13);
-        phone.waitFor("the second level", () -> phone.num("gameState") == 12 && phone.num("menuIndex") == 1);
+        phone.waitFor("the second level", () -> phone.num("gameState") == 12 && phone.num("levelIndex") == 1);
         toMainMenu(phone);
         phone.press(Phone.UP);
         assertEquals("Continue", phone.text(phone.menuEntry()));
         phone.press(Phone.FIRE);
         phone.waitFor("play", () -> phone.num("gameState") == 12);
-        assertEquals("continues at the second level", 1, phone.num("menuIndex"));
+        assertEquals("continues at the second level", 1, phone.num("levelIndex"));
         toMainMenu(phone);
         phone.typeCode();
         phone.selectLevel(2);
-        assertEquals("the third level", 2, phone.num("menuIndex"));
+        assertEquals("the third level", 2, phone.num("levelIndex"));
         int progress[] = (int[])phone.get("progress");
         assertEquals("picked from level select", 1, progress[3]);
         assertEquals("the level reached stays", 1, progress[2]);

@@ -27,7 +27,7 @@ public class WinIT
         for(int level = 1; level < 6; level++)
         {
             int index = level;
-            phone.waitFor("level " + (level + 1), () -> phone.num("gameState") == 12 && phone.num("menuIndex") == index);
+            phone.waitFor("level " + (level + 1), () -> phone.num("gameState") == 12 && phone.num("levelIndex") == index);
             assertEquals("the level reached", level, ((int[])phone.get("progress"))[2]);
             if(level == 2)
             {
