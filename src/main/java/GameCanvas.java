@@ -217,14 +217,14 @@ public class GameCanvas extends FullCanvas implements Runnable
      */
     public static int snapFrames = 5;
     /**
-     * Path of the pak whose header is loaded. animationOffsets and animationSizes always describe
+     * Path of the pak whose header is loaded. entryOffsets and entrySizes always describe
      * this pak, so opening another pak replaces them.
      */
     public static String currentPath;
-    public static int numAnimations;
-    public static int animationOffsets[];
-    public static int animationHeaderSize;
-    public static int animationSizes[];
+    public static int entryCount;
+    public static int entryOffsets[];
+    public static int headerSize;
+    public static int entrySizes[];
     public static boolean drawEnabled = true;
     public Actor healthBarActor;
     /**
@@ -415,18 +415,18 @@ public class GameCanvas extends FullCanvas implements Runnable
         try
         {
             fileStream = currentPath.getClass().getResourceAsStream(path);
-            numAnimations = fileStream.read() & 0xff | (fileStream.read() & 0xff) << 8;
-            animationHeaderSize = 2 + (numAnimations << 2);
-            animationOffsets = new int[numAnimations];
-            animationSizes = new int[numAnimations];
-            for(int i = 0; i < numAnimations; i++)
+            entryCount = fileStream.read() & 0xff | (fileStream.read() & 0xff) << 8;
+            headerSize = 2 + (entryCount << 2);
+            entryOffsets = new int[entryCount];
+            entrySizes = new int[entryCount];
+            for(int i = 0; i < entryCount; i++)
             {
-                animationOffsets[i] = fileStream.read() & 0xff | (fileStream.read() & 0xff) << 8 | (fileStream.read() & 0xff) << 16 | (fileStream.read() & 0xff) << 24;
+                entryOffsets[i] = fileStream.read() & 0xff | (fileStream.read() & 0xff) << 8 | (fileStream.read() & 0xff) << 16 | (fileStream.read() & 0xff) << 24;
                 if(i != 0)
                 {
                     // Sizes come from consecutive offsets, so the last entry's size is never set
                     // and stays 0. Offsets 0, 40 and 100 give sizes 40, 60 and 0.
-                    animationSizes[i - 1] = animationOffsets[i] - animationOffsets[i - 1];
+                    entrySizes[i - 1] = entryOffsets[i] - entryOffsets[i - 1];
                 }
             }
             fileStream.close();
@@ -447,14 +447,14 @@ public class GameCanvas extends FullCanvas implements Runnable
      */
     public static void seekPakEntry(int index)
     {
-        if(index < 0 || index >= numAnimations)
+        if(index < 0 || index >= entryCount)
         {
             return;
         }
         try
         {
             fileStream = currentPath.getClass().getResourceAsStream(currentPath);
-            fileStream.skip(animationOffsets[index] + animationHeaderSize);
+            fileStream.skip(entryOffsets[index] + headerSize);
         }
         catch(Exception ex) { }
     }
@@ -1958,8 +1958,8 @@ public class GameCanvas extends FullCanvas implements Runnable
         seekPakEntry(levelIndex);
         try
         {
-            // animationSizes describes scripts.pak here because openPak was just called on it.
-            while(i < animationSizes[levelIndex])
+            // entrySizes describes scripts.pak here because openPak was just called on it.
+            while(i < entrySizes[levelIndex])
             {
                 copyArray(data, 0, null);
                 int count = fileStream.read() & 0xff;
@@ -2152,9 +2152,9 @@ public class GameCanvas extends FullCanvas implements Runnable
                 fileStream = null;
             }
             catch(Exception ex) { }
-            // Entries of 1 byte or less count as empty. animationSizes describes actions.pak here
+            // Entries of 1 byte or less count as empty. entrySizes describes actions.pak here
             // because it was opened above.
-            if(animationSizes[7 + levelIndex] > 1)
+            if(entrySizes[7 + levelIndex] > 1)
             {
                 seekPakEntry(7 + levelIndex);
                 Actor.load(fileStream, 7 + levelIndex);
@@ -2165,7 +2165,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 }
                 catch(Exception ex) { }
             }
-            if(animationSizes[13 + levelIndex] > 1)
+            if(entrySizes[13 + levelIndex] > 1)
             {
                 seekPakEntry(13 + levelIndex);
                 Actor.load(fileStream, 13 + levelIndex);
@@ -2176,7 +2176,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 }
                 catch(Exception ex) { }
             }
-            if(animationSizes[19 + levelIndex] > 1)
+            if(entrySizes[19 + levelIndex] > 1)
             {
                 seekPakEntry(19 + levelIndex);
                 Actor.load(fileStream, 19 + levelIndex);
@@ -2879,7 +2879,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         {
             for(; i < 12; i++)
             {
-                byte data[] = new byte[animationSizes[i]];
+                byte data[] = new byte[entrySizes[i]];
                 fileStream.read(data);
                 sounds[i] = new Sound(data, 1);
             }

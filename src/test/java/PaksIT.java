@@ -31,8 +31,8 @@ public class PaksIT
         for(int i = 0; i < names.length; i++)
         {
             assertTrue(names[i], (Boolean)openPak.invoke(null, new String(names[i])));
-            assertEquals(names[i], entries[i] + 1, phone.num("numAnimations"));
-            int sizes[] = (int[])phone.get("animationSizes");
+            assertEquals(names[i], entries[i] + 1, phone.num("entryCount"));
+            int sizes[] = (int[])phone.get("entrySizes");
             for(int entry = 0; entry < entries[i]; entry++)
             {
                 assertTrue(names[i] + " entry " + entry, sizes[entry] > 0);
