@@ -656,7 +656,7 @@ public class Actor
             stats[6]++;
         }
         // the noise reaches the guards that are still up
-        GameCanvas.findCollision(this, shot ? 2 : 1);
+        GameCanvas.raiseGauge(this, shot ? 2 : 1);
     }
 
     public void thinkGuard()

@@ -87,7 +87,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static byte codeInput[] = new byte["19371".length()];
     public static byte codeIndex;
     /**
-     * Displayed gauge, 0 to 1000. It eases down by fuelDecay toward the floor savedGauge +
+     * Displayed gauge, 0 to 1000. It eases down by gaugeDecay toward the floor savedGauge +
      * enemyGauge and jumps straight up to the floor when below it. Reaching 1000 sets gaugeFull.
      */
     public static int gain;
@@ -172,7 +172,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         5, 5, 5, 5, 5, 5
     };
     /**
-     * Base gauge gain per level. findCollision adds half of it in mode 1, all of it in mode 2 and
+     * Base gauge gain per level. raiseGauge adds half of it in mode 1, all of it in mode 2 and
      * a quarter per call in mode 3, so level index 3 gives 150, 300 and 75.
      */
     public static short gaugeAmounts[] = {
@@ -182,7 +182,7 @@ public class GameCanvas extends FullCanvas implements Runnable
      * Per-frame change of gain while it is above its floor or the gauge is full. At -10, a full
      * gauge of 1000 drains in 100 frames, about 6.6 s.
      */
-    public static byte fuelDecay[] = {
+    public static byte gaugeDecay[] = {
         -10, -10, -10, -10, -10, -10
     };
     public static byte currentMenu[] = null;
@@ -385,7 +385,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
             if(stateParams[4] == 16)
             {
-                drawMainMenu(2);
+                drawPauseMenu(2);
             }
             if(stateParams[4] == 14)
             {
@@ -579,7 +579,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             break;
 
         case 10:
-            if(playerIntro(stateTimer))
+            if(showLogo(stateTimer))
             {
                 gameState = 11;
                 stateTimer = 0;
@@ -859,9 +859,9 @@ public class GameCanvas extends FullCanvas implements Runnable
             // While alertFlag stays set, mode 3 runs again every frame and keeps adding to gain.
             if(alertFlag)
             {
-                findCollision(player, 3);
+                raiseGauge(player, 3);
             }
-            // A full gauge drains by fuelDecay each frame and, once empty, resets alerted enemies.
+            // A full gauge drains by gaugeDecay each frame and, once empty, resets alerted enemies.
             // Otherwise gain eases down to the floor or jumps up to it.
             if(gaugeFull)
             {
@@ -871,12 +871,12 @@ public class GameCanvas extends FullCanvas implements Runnable
                     resetEnemies();
                 } else
                 {
-                    gain += fuelDecay[levelIndex];
+                    gain += gaugeDecay[levelIndex];
                 }
             } else
             if(gain > savedGauge + enemyGauge)
             {
-                gain += fuelDecay[levelIndex];
+                gain += gaugeDecay[levelIndex];
             } else
             {
                 gain = savedGauge + enemyGauge;
@@ -1029,7 +1029,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         // Pause menu: subStep 0 loads its texts, 1 waits, and 2 redraws every frame. subStep 4,
         // set by entry 0, reloads the level texts and returns to play.
         case 16:
-            if(drawMainMenu(subStep))
+            if(drawPauseMenu(subStep))
             {
                 if(subStep == 4)
                 {
@@ -1126,7 +1126,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             break;
 
         case 19:
-            if(splashStep(stateTimer))
+            if(showEnding(stateTimer))
             {
                 gameState = 20;
                 cursor = 0;
@@ -1148,7 +1148,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             break;
 
         case 21:
-            if(updateTitleMenu(stateTimer))
+            if(showHelpPages(stateTimer))
             {
                 gameState = 11;
                 cursor = 0;
@@ -1430,11 +1430,11 @@ public class GameCanvas extends FullCanvas implements Runnable
      * strip is 80 px wide and starts at x 8. A key ends the screen after frame 30, and it ends
      * anyway after frame 60, when the bank is released.
      */
-    public boolean playerIntro(int i)
+    public boolean showLogo(int frame)
     {
         int j = 0;
         SpriteBank spritebank = sprites[11];
-        if(i == 1)
+        if(frame == 1)
         {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 96, 65);
@@ -1448,7 +1448,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             spritebank.draw(j, (96 - camX >> 1) + (camX >> 3) * j, 65 - camY >> 1, 0);
         }
 
-        if((i > 30 && pressedKeys != 0) || i > 60)
+        if((frame > 30 && pressedKeys != 0) || frame > 60)
         {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 96, 65);
@@ -1465,9 +1465,9 @@ public class GameCanvas extends FullCanvas implements Runnable
      * it was released, 2 draws the logo and version, 10 draws the three visible entries. Only 0
      * returns true.
      */
-    public boolean runMenuAction(int i)
+    public boolean runMenuAction(int step)
     {
-        switch(i)
+        switch(step)
         {
         case -1:
             loadTextResource(7);
@@ -1580,11 +1580,11 @@ public class GameCanvas extends FullCanvas implements Runnable
      * selected row is redrawn. Any other step returns true at once. Only step 2 returns false,
      * which keeps the state at step 2.
      */
-    public boolean drawMainMenu(int i)
+    public boolean drawPauseMenu(int step)
     {
         // Five lines of text; the list top sits 2.5 lines above row 32.
         int j = (10 * fontMetrics[0][1]) / 2;
-        switch(i)
+        switch(step)
         {
         case 0:
             loadTextResource(8);
@@ -1639,23 +1639,23 @@ public class GameCanvas extends FullCanvas implements Runnable
      * every two frames. It then shows texts[4] and finishes once stateTimer passes 5 + 2 *
      * cellHeight (frame 22 for 8-px cells).
      */
-    public boolean wipeLines(int i)
+    public boolean wipeLines(int frame)
     {
-        if(i == 1)
+        if(frame == 1)
         {
             playSound(10, 1, 100, 1);
         }
-        if(i < 20)
+        if(frame < 20)
         {
             graphics.setColor(0);
             graphics.setClip(0, 0, 96, 65);
             for(int j = 0; j < 65 / level.cellHeight; j++)
             {
-                graphics.drawLine(0, i / 2 + j * level.cellHeight, 96, i / 2 + j * level.cellHeight);
+                graphics.drawLine(0, frame / 2 + j * level.cellHeight, 96, frame / 2 + j * level.cellHeight);
             }
 
         }
-        if(i > 5 + level.cellHeight * 2)
+        if(frame > 5 + level.cellHeight * 2)
         {
             loadTextResource(8);
             SpriteBank.setGraphics(graphics);
@@ -1671,29 +1671,29 @@ public class GameCanvas extends FullCanvas implements Runnable
      * Win wipe: vertical lines per cell column for 19 frames and the message from 5 + 2 *
      * cellHeight onward. It finishes after frame 32 whatever the cell size.
      */
-    public boolean wipeColumns(int i)
+    public boolean wipeColumns(int frame)
     {
-        if(i == 1)
+        if(frame == 1)
         {
             playSound(11, 1, 100, 1);
         }
-        if(i < 20)
+        if(frame < 20)
         {
             graphics.setColor(0);
             graphics.setClip(0, 0, 96, 65);
             for(int j = 0; j < 96 / level.cellWidth; j++)
             {
-                graphics.drawLine(i / 2 + j * level.cellWidth, 0, i / 2 + j * level.cellWidth, 65);
+                graphics.drawLine(frame / 2 + j * level.cellWidth, 0, frame / 2 + j * level.cellWidth, 65);
             }
 
         }
-        if(i > 5 + level.cellHeight * 2)
+        if(frame > 5 + level.cellHeight * 2)
         {
             loadTextResource(8);
             SpriteBank.setGraphics(graphics);
             drawTextWithShadow(texts[5], 0, 48, 32, -16761088, -16711936, 3);
         }
-        if(i > 32)
+        if(frame > 32)
         {
             return true;
         } else
@@ -1705,7 +1705,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     /**
      * Returns true at once, so state 18 leaves on its first frame.
      */
-    public boolean waitOneStep(int i)
+    public boolean waitOneStep(int frame)
     {
         return true;
     }
@@ -1713,7 +1713,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     /**
      * Returns true at once, so state 20 leaves on its first frame.
      */
-    public boolean waitForTimer(int i)
+    public boolean waitForTimer(int frame)
     {
         return true;
     }
@@ -1722,9 +1722,9 @@ public class GameCanvas extends FullCanvas implements Runnable
      * Ending: makes all six levels selectable, draws three lines once, and ends on any key or
      * after 176 frames (about 11.6 s).
      */
-    public boolean splashStep(int i)
+    public boolean showEnding(int frame)
     {
-        if(i == 1)
+        if(frame == 1)
         {
             progress[0] = 6;
             loadTextResource(9);
@@ -1741,7 +1741,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         {
             return true;
         }
-        if(i > 176)
+        if(frame > 176)
         {
             return true;
         } else
@@ -1755,9 +1755,9 @@ public class GameCanvas extends FullCanvas implements Runnable
      * or the two soft keys, step through them without wrapping, and fire leaves. The arrows are
      * hidden on the first and last pages.
      */
-    public boolean updateTitleMenu(int i)
+    public boolean showHelpPages(int frame)
     {
-        if(i == 1 || pressedKeys != 0)
+        if(frame == 1 || pressedKeys != 0)
         {
             if((pressedKeys & keyRight) != 0 || (pressedKeys & 0x400000) != 0)
             {
@@ -2138,9 +2138,9 @@ public class GameCanvas extends FullCanvas implements Runnable
      * buffer, 5 script and texts. Only step 5 returns true. Entry 0 of actions.pak, loaded by
      * init, serves every level.
      */
-    public boolean stepLevelLoad(int i)
+    public boolean stepLevelLoad(int step)
     {
-        switch(i)
+        switch(step)
         {
         case 0:
             openPak("/actions.pak");
@@ -2505,7 +2505,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 // fall through
 
             case 1002:
-                findCollision(player, 3);
+                raiseGauge(player, 3);
                 break;
 
             case 1005:
@@ -2517,50 +2517,50 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
             return;
         }
-        short anim[] = scriptTable[id];
-        if(anim == null)
+        short entry[] = scriptTable[id];
+        if(entry == null)
         {
             return;
         }
-        switch(anim[0])
+        switch(entry[0])
         {
         default:
             break;
 
-        // Opcode 20 shows a message bubble, only while sfxEnabled. anim[3] is the text, anim[4]
-        // the color and anim[7] the duration in frames.
+        // Opcode 20 shows a message bubble, only while sfxEnabled. entry[3] is the text, entry[4]
+        // the color and entry[7] the duration in frames.
         case 20:
             if(!sfxEnabled)
             {
                 break;
             }
-            bubbleText = wrapText(texts[anim[3]], 0, 94, 32);
+            bubbleText = wrapText(texts[entry[3]], 0, 94, 32);
             // expands a 16-bit 4444 color to 32-bit ARGB
-            bubbleColor = ((anim[4] & 0xf000) >>> 12) * 285212672 | ((anim[4] & 0xf00) >>> 8) * 1114112 | ((anim[4] & 0xf0) >>> 4) * 4352 | (anim[4] & 0xf) * 17;
-            bubbleOffsetX = anim[1];
-            bubbleOffsetY = anim[2];
-            bubbleX = anim[6];
-            bubbleTimer = anim[7];
+            bubbleColor = ((entry[4] & 0xf000) >>> 12) * 285212672 | ((entry[4] & 0xf00) >>> 8) * 1114112 | ((entry[4] & 0xf0) >>> 4) * 4352 | (entry[4] & 0xf) * 17;
+            bubbleOffsetX = entry[1];
+            bubbleOffsetY = entry[2];
+            bubbleX = entry[6];
+            bubbleTimer = entry[7];
             bubbleOffsetX = 48;
             break;
 
         // Opcode 8 spawns a type 2 actor with the whole entry as its parameters.
         case 8:
-            int animParams[] = new int[anim.length];
-            for(int j = 0; j < anim.length; j++)
+            int params[] = new int[entry.length];
+            for(int j = 0; j < entry.length; j++)
             {
-                animParams[j] = anim[j];
+                params[j] = entry[j];
             }
 
-            new Actor(sprites[2], 2, animParams, 1);
+            new Actor(sprites[2], 2, params, 1);
             break;
 
-        // Opcode 0 runs anim[1] other events in turn. A list must not lead back to itself, or the
+        // Opcode 0 runs entry[1] other events in turn. A list must not lead back to itself, or the
         // recursion never ends.
         case 0:
-            for(int k = 0; k < anim[1]; k++)
+            for(int k = 0; k < entry[1]; k++)
             {
-                processEvent(anim[2 + k], obj);
+                processEvent(entry[2 + k], obj);
             }
 
             break;
@@ -2570,51 +2570,51 @@ public class GameCanvas extends FullCanvas implements Runnable
         case 6:
             for(int l = 0; l < 2; l++)
             {
-                anim[1 + (l << 1)] = (short)((anim[1 + (l << 1)] / level.cellWidth) * level.cellWidth);
-                anim[2 + (l << 1)] = (short)((anim[2 + (l << 1)] / level.cellHeight) * level.cellHeight);
+                entry[1 + (l << 1)] = (short)((entry[1 + (l << 1)] / level.cellWidth) * level.cellWidth);
+                entry[2 + (l << 1)] = (short)((entry[2 + (l << 1)] / level.cellHeight) * level.cellHeight);
             }
 
-            level.setLimits(anim[1], anim[2], anim[3], anim[4]);
+            level.setLimits(entry[1], entry[2], entry[3], entry[4]);
             break;
 
-        // Opcode 3 switches the player to actor anim[1], then also does opcode 1, adding
-        // anim[1..6] to the last layer.
+        // Opcode 3 switches the player to actor entry[1], then also does opcode 1, adding
+        // entry[1..6] to the last layer.
         case 3:
-            Actor anim2 = findActorById(anim[1]);
-            if(anim2 != null)
+            Actor newPlayer = findActorById(entry[1]);
+            if(newPlayer != null)
             {
-                player = anim2;
+                player = newPlayer;
             }
             // fall through
 
         case 1:
-            level.layers[level.layers.length - 1].addEntry(anim[1], anim[2], anim[3], anim[4], anim[5], anim[6]);
+            level.layers[level.layers.length - 1].addEntry(entry[1], entry[2], entry[3], entry[4], entry[5], entry[6]);
             level.dirty = true;
             break;
 
         case 5:
-            Actor anim1 = findActorById(anim[1]);
-            if(anim1 != null)
+            Actor target = findActorById(entry[1]);
+            if(target != null)
             {
-                anim1.lifeTime = -1;
-                anim1.setFrame(anim[2]);
+                target.lifeTime = -1;
+                target.setFrame(entry[2]);
             }
             break;
 
         case 7:
-            anim[1] = (short)((anim[1] / level.cellWidth) * level.cellWidth);
-            anim[2] = (short)((anim[2] / level.cellHeight) * level.cellHeight);
-            camX = anim[1] << 8;
-            camY = anim[2] << 8;
+            entry[1] = (short)((entry[1] / level.cellWidth) * level.cellWidth);
+            entry[2] = (short)((entry[2] / level.cellHeight) * level.cellHeight);
+            camX = entry[1] << 8;
+            camY = entry[2] << 8;
             break;
 
-        // Opcode 4 with anim[1] = 0 controls HUD drawing: anim[2] 0 turns it on, 1 off, 2 toggles
-        // it. Otherwise, for every actor with id anim[1], anim[2] 0 clears bit 0, 1 sets it and 2
-        // toggles it, and anim[3] is ORed into the flags when present.
+        // Opcode 4 with entry[1] = 0 controls HUD drawing: entry[2] 0 turns it on, 1 off, 2 toggles
+        // it. Otherwise, for every actor with id entry[1], entry[2] 0 clears bit 0, 1 sets it and 2
+        // toggles it, and entry[3] is ORed into the flags when present.
         case 4:
-            if(anim[1] == 0)
+            if(entry[1] == 0)
             {
-                switch(anim[2])
+                switch(entry[2])
                 {
                 case 0:
                     drawEnabled = true;
@@ -2636,23 +2636,23 @@ public class GameCanvas extends FullCanvas implements Runnable
                 for(int j = 0; j < 48; j++)
                 {
                     Actor actor = actors[j];
-                    if(actor != null && actor.id == anim[1])
+                    if(actor != null && actor.id == entry[1])
                     {
-                        if(anim[2] == 0)
+                        if(entry[2] == 0)
                         {
                             actor.flags &= -2;
                         }
-                        if(anim[2] == 1)
+                        if(entry[2] == 1)
                         {
                             actor.flags |= 1;
                         }
-                        if(anim[2] == 2)
+                        if(entry[2] == 2)
                         {
                             actor.flags = actor.flags & -2 | ((actor.flags ^ 1) & 1);
                         }
-                        if(anim.length > 3)
+                        if(entry.length > 3)
                         {
-                            actor.flags |= anim[3];
+                            actor.flags |= entry[3];
                         }
                     }
                 }
@@ -2662,11 +2662,11 @@ public class GameCanvas extends FullCanvas implements Runnable
             break;
 
         case 10:
-            ignoreEvent(anim[1], anim[2], anim[3]);
+            ignoreEvent(entry[1], entry[2], entry[3]);
             break;
 
         case 11:
-            playSound(anim[1], anim[2], anim[3], 4);
+            playSound(entry[1], entry[2], entry[3], 4);
             break;
 
         // Opcode 2 is a checkpoint. The whole entry becomes overrideVars (16 values at most) and
@@ -2676,9 +2676,9 @@ public class GameCanvas extends FullCanvas implements Runnable
             {
                 overrideVars = new int[16];
             }
-            for(int i = 0; i < anim.length; i++)
+            for(int i = 0; i < entry.length; i++)
             {
-                overrideVars[i] = anim[i];
+                overrideVars[i] = entry[i];
             }
 
             for(int i = 0; i < savedVars.length; i++)
@@ -2713,7 +2713,7 @@ public class GameCanvas extends FullCanvas implements Runnable
      * has flag 0x1000, and sets alertFlag. Modes 1 and 2 do nothing while the gauge is full.
      * Passing 1000 fills the gauge and alerts enemies.
      */
-    public static void findCollision(Actor source, int mode)
+    public static void raiseGauge(Actor source, int mode)
     {
         int px = source.posX;
         int py = source.posY;
